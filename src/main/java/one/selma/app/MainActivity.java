@@ -3,6 +3,7 @@ package one.selma.app;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -10,6 +11,8 @@ import android.util.Log;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebViewClient;
@@ -45,6 +48,9 @@ public class MainActivity extends BridgeActivity {
 
         // Регистрируем phone-account для self-managed Telecom (Android 8+).
         ensurePhonePermissionsThenRegister();
+
+        // Foreground service that keeps the app ready for incoming calls.
+        ContextCompat.startForegroundService(this, new Intent(this, SipForegroundService.class));
     }
 
     /**
