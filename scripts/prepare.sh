@@ -9,8 +9,8 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 CAP=node_modules/@capacitor/android/capacitor/src/main
 GEN=$T/generated-sources/r
-rm -rf "$T/aar" "$GEN" "$T/lstar" "$T/assets"
-mkdir -p "$T/aar" "$GEN" "$T/classes" "$T/test-classes" "$T/lstar/res/values" "$T/assets"
+rm -rf "$T/aar" "$GEN" "$T/framework-extra" "$T/assets"
+mkdir -p "$T/aar" "$GEN" "$T/classes" "$T/test-classes" "$T/framework-extra/res/values" "$T/assets"
 # The apk carries the app's assets and Capacitor's own (native-bridge.js).
 cp -r src/main/assets/. "$CAP/assets/." "$T/assets/"
 
@@ -42,10 +42,10 @@ done
 # framework-res.apk is API 29's and lacks attributes of API 31 that androidx.core and
 # core-splashscreen use: a package "android" that holds only those, under their real ids, is given
 # beside it.
-cat > "$T/lstar/AndroidManifest.xml" <<'XML'
+cat > "$T/framework-extra/AndroidManifest.xml" <<'XML'
 <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>
 XML
-cat > "$T/lstar/res/values/public.xml" <<'XML'
+cat > "$T/framework-extra/res/values/public.xml" <<'XML'
 <resources>
     <attr name="windowSplashScreenBackground" format="color"/>
     <attr name="windowSplashScreenAnimatedIcon" format="reference"/>
@@ -59,11 +59,12 @@ cat > "$T/lstar/res/values/public.xml" <<'XML'
     <public type="attr" name="lStar" id="0x01010647"/>
 </resources>
 XML
-aapt package -f -x -M "$T/lstar/AndroidManifest.xml" -S "$T/lstar/res" -F "$T/lstar.apk"
+aapt package -f -x -M "$T/framework-extra/AndroidManifest.xml" -S "$T/framework-extra/res" \
+  -F "$T/framework-extra.apk"
 
 status=0
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
-  -I "$FRAMEWORK" -I "$T/lstar.apk" -S src/main/res -S "$CAP/res" "${res[@]}" \
+  -I "$FRAMEWORK" -I "$T/framework-extra.apk" -S src/main/res -S "$CAP/res" "${res[@]}" \
   -A "$T/assets" --extra-packages "$packages" -J "$GEN" -F "$T/resources.ap_" \
   > "$T/aapt.log" 2>&1 || status=$?
 grep -v -e 'is beyond type entryCount' -e 'entry count inconsistent' -e 'is larger than entry count' \

@@ -10,15 +10,9 @@ import static one.selma.app.SelmaMessagingServiceTest.ringing;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Bundle;
 import android.telecom.Connection;
-import android.telecom.ConnectionRequest;
 import android.telecom.DisconnectCause;
-import android.telecom.PhoneAccountHandle;
-import android.telecom.TelecomManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -52,16 +46,7 @@ public class IncomingCallActivityTest {
 
     /** A ringing Telecom call and the screen that its connection opens. */
     private IncomingCallActivity telecomScreen() {
-        SelmaRingtone.start(app);
-        PhoneAccountHandle handle = new PhoneAccountHandle(
-                new ComponentName(app, SelmaConnectionService.class), MainActivity.PHONE_ACCOUNT_ID);
-        Bundle push = new Bundle();
-        push.putString("caller_name", "Anna");
-        Bundle extras = new Bundle();
-        extras.putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, push);
-        SelmaConnectionService service = Robolectric.buildService(SelmaConnectionService.class).create().get();
-        conn = (SelmaConnection) service.onCreateIncomingConnection(handle,
-                new ConnectionRequest(handle, Uri.parse("tel:42"), extras));
+        conn = SelmaConnectionTest.ringingCall(app);
         conn.onShowIncomingCallUi();
         return open(shadowOf(app).getNextStartedActivity());
     }

@@ -2,7 +2,6 @@ package one.selma.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,14 +21,13 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -51,6 +49,15 @@ public class MainActivityTest {
         assertSame(MainActivity.class, shadowOf(host.webView).getWebViewClient().getClass().getEnclosingClass());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SipForegroundService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void compiledResourcesCarryCommittedIds() {
+        assertEquals("one.selma.app:raw/ringtone", app.getResources().getResourceName(R.raw.ringtone));
+        assertEquals("one.selma.app:layout/activity_incoming_call",
+                app.getResources().getResourceName(R.layout.activity_incoming_call));
+        assertEquals("one.selma.app:style/AppTheme.NoActionBar",
+                app.getResources().getResourceName(R.style.AppTheme_NoActionBar));
     }
 
     @Test

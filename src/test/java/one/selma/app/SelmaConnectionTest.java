@@ -7,12 +7,14 @@ import static one.selma.app.SelmaMessagingServiceTest.ringing;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 
 import java.util.function.Consumer;
 
@@ -31,15 +33,12 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 public class SelmaConnectionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PhoneAccountHandle handle = new PhoneAccountHandle(
-            new ComponentName(app, SelmaConnectionService.class), MainActivity.PHONE_ACCOUNT_ID);
-    private SelmaConnectionService service;
+    private final PhoneAccountHandle handle = handle(app);
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60_000, 0));
         SelmaConnectionService.ACTIVE.clear();
-        service = Robolectric.buildService(SelmaConnectionService.class).create().get();
     }
 
     @After
@@ -47,19 +46,29 @@ public class SelmaConnectionTest {
         SelmaRingtone.stop();
     }
 
-    /** A call as a push starts it: the ringtone plays, then Telecom asks for the connection. */
-    private SelmaConnection ringingCall() {
-        SelmaRingtone.start(app);
+    private static PhoneAccountHandle handle(Context context) {
+        return new PhoneAccountHandle(new ComponentName(context, SelmaConnectionService.class),
+                MainActivity.PHONE_ACCOUNT_ID);
+    }
+
+    private static SelmaConnectionService service() {
+        return Robolectric.buildService(SelmaConnectionService.class).create().get();
+    }
+
+    /** A call of "Anna" as a push starts it: the ringtone plays, then Telecom asks for the connection. */
+    static SelmaConnection ringingCall(Context context) {
+        SelmaRingtone.start(context);
         Bundle push = new Bundle();
         push.putString("caller_name", "Anna");
         Bundle extras = new Bundle();
-        extras.putBundle(android.telecom.TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, push);
-        return (SelmaConnection) service.onCreateIncomingConnection(handle,
+        extras.putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, push);
+        PhoneAccountHandle handle = handle(context);
+        return (SelmaConnection) service().onCreateIncomingConnection(handle,
                 new ConnectionRequest(handle, Uri.parse("tel:42"), extras));
     }
 
     private void assertEnded(Consumer<SelmaConnection> event, int state, int cause) {
-        SelmaConnection conn = ringingCall();
+        SelmaConnection conn = ringingCall(app);
         assertEquals(Connection.STATE_RINGING, conn.getState());
         assertEquals(1, SelmaConnectionService.ACTIVE.size());
         event.accept(conn);
@@ -79,9 +88,9 @@ public class SelmaConnectionTest {
 
     @Test
     public void cleanupRunsOnceSoLaterEndsLeaveNextRingtoneAlone() {
-        SelmaConnection answered = ringingCall();
+        SelmaConnection answered = ringingCall(app);
         answered.onAnswer();
-        SelmaConnection next = ringingCall();
+        SelmaConnection next = ringingCall(app);
         answered.onDisconnect();
         assertTrue(ringing());
         assertEquals(1, SelmaConnectionService.ACTIVE.size());
@@ -90,6 +99,7 @@ public class SelmaConnectionTest {
 
     @Test
     public void outgoingCallFailsAndFailedIncomingStopsRingtone() {
+        SelmaConnectionService service = service();
         Connection outgoing = service.onCreateOutgoingConnection(handle,
                 new ConnectionRequest(handle, Uri.parse("tel:42"), null));
         assertEquals(Connection.STATE_DISCONNECTED, outgoing.getState());
