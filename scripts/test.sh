@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null \
     || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
   apt-get update
-  apt-get install -y aapt android-framework-res unzip
+  DEBIAN_FRONTEND=noninteractive apt-get install -y aapt android-framework-res unzip
 fi
 npm ci
 mvn -B -ntp test "$@"

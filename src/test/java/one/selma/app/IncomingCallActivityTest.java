@@ -66,6 +66,7 @@ public class IncomingCallActivityTest {
     public void answerActivatesCallAndBringsAppForward() {
         IncomingCallActivity screen = telecomScreen();
         assertEquals("Anna", ((TextView) screen.findViewById(R.id.caller_name)).getText().toString());
+        assertTrue(shadowOf(screen).getShowWhenLocked() && shadowOf(screen).getTurnScreenOn());
         screen.findViewById(R.id.btn_answer).performClick();
         assertEquals(Connection.STATE_ACTIVE, conn.getState());
         assertFalse(ringing());
