@@ -15,34 +15,19 @@ import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 /** The screen that a ringing call opens, on the Telecom path and on the legacy one. */
 @RunWith(RobolectricTestRunner.class)
-public class IncomingCallActivityTest {
+public class IncomingCallActivityTest extends CallTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
     private SelmaConnection conn;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60_000, 0));
-        SelmaConnectionService.ACTIVE.clear();
-    }
-
-    @After
-    public void tearDown() {
-        SelmaRingtone.stop();
-    }
 
     /** A ringing Telecom call and the screen that its connection opens. */
     private IncomingCallActivity telecomScreen() {

@@ -18,33 +18,18 @@ import android.telecom.TelecomManager;
 
 import java.util.function.Consumer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 /** What Telecom asks of the connection service and of a ringing connection. */
 @RunWith(RobolectricTestRunner.class)
-public class SelmaConnectionTest {
+public class SelmaConnectionTest extends CallTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PhoneAccountHandle handle = handle(app);
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60_000, 0));
-        SelmaConnectionService.ACTIVE.clear();
-    }
-
-    @After
-    public void tearDown() {
-        SelmaRingtone.stop();
-    }
 
     private static PhoneAccountHandle handle(Context context) {
         return new PhoneAccountHandle(new ComponentName(context, SelmaConnectionService.class),

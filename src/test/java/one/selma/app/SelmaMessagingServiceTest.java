@@ -23,21 +23,18 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode;
 
 /** Pushes as Firebase hands them to the messaging service; Robolectric's Telecom stands in. */
 @RunWith(RobolectricTestRunner.class)
-public class SelmaMessagingServiceTest {
+public class SelmaMessagingServiceTest extends CallTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TelecomManager tm = app.getSystemService(TelecomManager.class);
@@ -46,16 +43,9 @@ public class SelmaMessagingServiceTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60_000, 0));
-        SelmaConnectionService.ACTIVE.clear();
         PushNotificationsPlugin.staticBridge = null;
         PushNotificationsPlugin.lastMessage = null;
         service = Robolectric.buildService(SelmaMessagingService.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        SelmaRingtone.stop();
     }
 
     /** A data message; "gcm.n.title" gives it a notification with that title. */

@@ -16,31 +16,23 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class SelmaRingtoneTest {
+public class SelmaRingtoneTest extends CallTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
-    public void playableSources() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60_000, 0));
+    public void recordPlayers() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    }
-
-    @After
-    public void stopRingtone() {
-        SelmaRingtone.stop();
     }
 
     private Uri raw(int id) {
