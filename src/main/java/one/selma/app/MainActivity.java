@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class MainActivity extends BridgeActivity {
         // inside super.onCreate().
         registerPlugin(AudioRoutePlugin.class);
         registerPlugin(SelmaNativeInputPlugin.class);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         super.onCreate(savedInstanceState);
 
         // After super.onCreate the bridge is initialised — we now have getBridge()

@@ -41,10 +41,16 @@ final class AppHost {
         }
     }
 
-    /** Keeps every script that the bridge evaluates in the page, in order. */
+    /** Keeps every script that the bridge evaluates in the page, in order, and each debugging switch. */
     @Implements(WebView.class)
     public static class ShadowPageWebView extends ShadowWebView {
         static final List<String> SCRIPTS = new ArrayList<>();
+        static final List<Boolean> DEBUGGING = new ArrayList<>();
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            DEBUGGING.add(enabled);
+        }
 
         @Implementation
         @Override
@@ -64,6 +70,7 @@ final class AppHost {
         webViewPackage.versionName = "140.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         ShadowPageWebView.SCRIPTS.clear();
+        ShadowPageWebView.DEBUGGING.clear();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = activity.getBridge().getWebView();

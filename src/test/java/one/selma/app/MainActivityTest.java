@@ -1,6 +1,7 @@
 package one.selma.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,8 @@ public class MainActivityTest {
         assertNotNull(host.activity.getBridge().getPlugin("AudioRoute"));
         assertNotNull(host.activity.getBridge().getPlugin("PushNotifications"));
         assertEquals(100, host.webView.getSettings().getTextZoom());
+        // A release build never opens its pages to remote debugging.
+        assertFalse(AppHost.ShadowPageWebView.DEBUGGING.contains(true));
         assertSame(MainActivity.class, shadowOf(host.webView).getWebViewClient().getClass().getEnclosingClass());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SipForegroundService.class.getName(), started.getComponent().getClassName());
