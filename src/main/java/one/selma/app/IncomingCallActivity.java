@@ -23,7 +23,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     private static final String TAG = "SelmaIncomingCall";
     /** Notification id of the legacy path, posted by SelmaMessagingService. */
-    private static final int LEGACY_NOTIFICATION_ID = 1001;
+    static final int LEGACY_NOTIFICATION_ID = 1001;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -155,9 +155,9 @@ public class SelmaMessagingService extends MessagingService {
                 .setFullScreenIntent(fullScreen, true);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Id 1001 is fixed, so a new legacy call replaces the previous notification.
-        // SelmaConnection cancels 2001, not this one.
-        nm.notify(1001, builder.build());
+        // The id is fixed, so a new legacy call replaces the previous notification.
+        // SelmaConnection cancels its own id, not this one.
+        nm.notify(IncomingCallActivity.LEGACY_NOTIFICATION_ID, builder.build());
 
         // If the system blocks the direct start, the full-screen intent on the notification is
         // still there.
