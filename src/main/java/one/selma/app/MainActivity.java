@@ -106,7 +106,7 @@ public class MainActivity extends BridgeActivity {
                         desc = error.getDescription();
                     } catch (Throwable ignored) {}
                     Log.w(TAG, "Main frame error " + code + " (" + desc + ") → loading offline.html");
-                    view.loadUrl("file:///android_asset/public/" + "offline.html");
+                    view.loadUrl("file:///android_asset/public/offline.html");
                 }
             });
             Log.d(TAG, "Offline fallback WebViewClient installed");

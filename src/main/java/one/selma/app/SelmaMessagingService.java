@@ -111,7 +111,7 @@ public class SelmaMessagingService extends MessagingService {
             Bundle outerExtras = new Bundle();
             // The address is tel:<caller_id>, or tel:selma when the push has no caller_id.
             outerExtras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS,
-                    android.net.Uri.fromParts("tel", callerId != null ? callerId : "selma", null));
+                    Uri.fromParts("tel", callerId != null ? callerId : "selma", null));
             outerExtras.putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras);
 
             // True only means Telecom accepted the request. A later failure goes to

@@ -80,7 +80,7 @@ public class SelmaNativeInputPlugin extends Plugin {
                 }
                 // A failed cast or any other error below is caught by the Throwable handler and
                 // turned into a rejected call, not a crash.
-                FrameLayout root = (FrameLayout) getActivity().findViewById(android.R.id.content);
+                FrameLayout root = getActivity().findViewById(android.R.id.content);
                 if (root == null) {
                     call.reject("No content view");
                     return;
