@@ -211,7 +211,7 @@ public class SelmaConnection extends Connection {
         try {
             setDisconnected(new DisconnectCause(DisconnectCause.UNKNOWN));
         } catch (Throwable t) {
-            Log.w(TAG, "destroy: " + t);
+            Log.w(TAG, "setDisconnected: " + t);
         }
         try { destroy(); } catch (Throwable t) {}
         cleanup();
